@@ -23,6 +23,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * verficarAtualizacao as Main calls it, against the update server stand-in (stubs/) on port 80 of this
@@ -31,12 +32,12 @@ import org.junit.jupiter.api.Test;
 class GerenciadorAtualizacaoDependenciasTest {
 
 	private static final Path LOCAL = Path.of("dependencies-config.xml");
-	private static Path servidor;
+	@TempDir
+	static Path servidor;
 	private static SplashScreen splashScreen;
 
 	@BeforeAll
 	static void iniciar() throws Exception {
-		servidor = Files.createTempDirectory("atualizacao").toAbsolutePath();
 		Class.forName("ServidorAtualizacao").getMethod("iniciar", Path.class, int.class).invoke(null, servidor, 80);
 		CompletableFuture<SplashScreen> criada = new CompletableFuture<>();
 		Platform.startup(() -> criada.complete(new SplashScreen()));
