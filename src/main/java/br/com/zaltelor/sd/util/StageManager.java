@@ -17,10 +17,8 @@ public class StageManager {
 
 	public void init(final Stage stage) {
 		this.stage = stage;
-		BorderPane principal = new BorderPane();
-		principal.setStyle("-fx-background-color: #FFFFFF;");
 		this.stage.getIcons().add(new Image(StageManager.class.getResourceAsStream("/images/santacruz-icon.png")));
-		this.stage.setScene(new Scene(principal, 1024, 768));
+		this.stage.setScene(new Scene(new BorderPane(), 1024, 768));
 		this.stage.show();
 	}
 }
