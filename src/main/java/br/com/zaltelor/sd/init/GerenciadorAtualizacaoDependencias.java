@@ -31,7 +31,9 @@ import java.text.MessageFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -74,7 +76,7 @@ public class GerenciadorAtualizacaoDependencias {
 		Configuracao configuracao = obterConfiguracaoLocal();
 		checarExistenciaPastaLib();
 
-		List<File> dependenciasDownload = new ArrayList<>(); 
+		Map<File, String> dependenciasDownload = new LinkedHashMap<>(); 
 		for (Dependencia dependencia : configuracao.getDependencias()) {
 			File file = new File("lib", dependencia.getFilename());
 			String hashRemoto = dependencia.getHash();
@@ -82,7 +84,7 @@ public class GerenciadorAtualizacaoDependencias {
 			if (file.exists() && (hashLocal.equals(hashRemoto))) {
 				adicionarJarNoClasspath(file);
 			} else {	
-				dependenciasDownload.add(file);
+				dependenciasDownload.put(file, hashRemoto);
 			}
 		}
 
@@ -90,8 +92,11 @@ public class GerenciadorAtualizacaoDependencias {
 			Platform.runLater(() -> this.splashScreen.setStatus("Atualizando a aplicação, aguarde..."));
 			Integer totalItens = dependenciasDownload.size();
 			Platform.runLater(() -> this.splashScreen.initProgresso(totalItens));
-			dependenciasDownload.forEach((dep) -> {
+			dependenciasDownload.forEach((dep, hashRemoto) -> {
 					this.downloadArquivo(configuracao.getVersao(), dep);
+					if (!hashRemoto.equals(checksum(dep))) {
+						throw new InicializationException("Hash do arquivo baixado não confere [" + dep + "]", null);
+					}
 					adicionarJarNoClasspath(dep);
 					Platform.runLater(() -> this.splashScreen.atualizarProgresso());
 			});
@@ -262,7 +267,7 @@ public class GerenciadorAtualizacaoDependencias {
 		}
 	}
 
-	public String checksum(final File file)  throws IOException, NoSuchAlgorithmException {
+	public String checksum(final File file) {
 		try {
 			return checksum(new FileInputStream(file));
 		} catch (Exception e) {

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.concurrent.CompletableFuture;
@@ -92,6 +93,14 @@ class GerenciadorAtualizacaoDependenciasTest {
 		assertEquals(1000000000000L, valido.lastModified());
 		assertArrayEquals(Files.readAllBytes(servidor.resolve("1.0/lib/b4.jar")), Files.readAllBytes(Path.of("lib/b4.jar")));
 		assertTrue(carregado("a4.jar") && carregado("b4.jar"));
+	}
+
+	@Test
+	void jarBaixadoQueNaoConfereComOHashNaoEAdicionado() throws Exception {
+		Files.writeString(LOCAL, publicarUltima(publicar("1.0", "a7.jar")));
+		Files.writeString(servidor.resolve("1.0/lib/a7.jar"), "x", StandardOpenOption.APPEND);
+		verificar();
+		assertFalse(carregado("a7.jar"));
 	}
 
 	@Test
