@@ -25,9 +25,11 @@ public class AtualizacaoDependenciaLogger {
 	public static Logger getLogger(String nome) {
 		try {
 			Logger logger = Logger.getLogger(nome);
-			// A null handler makes addHandler throw, and the caller then gets null.
-			logger.addHandler(FILE_HANDLER);
-			FILE_HANDLER.setFormatter(new SimpleFormatter());
+			// With no handler the logger writes to the console alone.
+			if (FILE_HANDLER != null) {
+				logger.addHandler(FILE_HANDLER);
+				FILE_HANDLER.setFormatter(new SimpleFormatter());
+			}
 			return logger;
 		} catch (Exception ex) {
 			ex.printStackTrace();
