@@ -106,7 +106,7 @@ public class Main extends Application {
 				Application.launch(Main.class, mainArgs);
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
-				splashScreen.setStatus("Ocorreu um erro durante a inicialização. Entre em contato com o suporte técnico");
+				Platform.runLater(() -> splashScreen.setStatus("Ocorreu um erro durante a inicialização. Entre em contato com o suporte técnico"));
 			}
 		};
 	}

@@ -171,9 +171,7 @@ public class GerenciadorAtualizacaoDependencias {
 		logger.severe("Resposta ["+responseCode +" - " + http.getResponseMessage() + "]");
 		if (responseCode == 200) {
 			try (InputStream in = http.getInputStream()) {
-				byte[] byt = new byte[in.available()];
-				in.read(byt);
-				return Boolean.valueOf(new String(byt));
+				return Boolean.valueOf(new String(in.readAllBytes()));
 			}
 		} else {
 			return false;
@@ -343,10 +341,9 @@ public class GerenciadorAtualizacaoDependencias {
 	public void downloadArquivo(final URL url, final File file) {
 		try {
 			logger.info("download arquivo [" + file + "]");
-			ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-			fos.close();
+			try (ReadableByteChannel rbc = Channels.newChannel(url.openStream()); FileOutputStream fos = new FileOutputStream(file)) {
+				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+			}
 		} catch (IOException e) { 
 			logger.log(Level.SEVERE, "Falha ao baixar arquivo ["+ file +"]", e);
 			throw new InicializationException("Falha ao baixar arquivo ["+ file +"]", e);

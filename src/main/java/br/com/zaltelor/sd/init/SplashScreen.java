@@ -68,7 +68,7 @@ public class SplashScreen extends Stage {
 
 	public void initProgresso(Integer totalItens) {
 		this.progresso.setTotalIntens(totalItens);
-		this.progressBar.setProgress(this.progresso.getFracao());
+		this.progressBar.setProgress(0);
 	}
 	
 	public void atualizarProgresso() {
