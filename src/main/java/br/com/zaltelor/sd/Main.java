@@ -135,20 +135,14 @@ public class Main extends Application {
 			String argumentProtocol = Arrays.asList(args).stream().filter(arg -> arg.toLowerCase().startsWith(startedProtocol.toLowerCase())).findFirst().orElse(null);
 			File executavel = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			if (existeProtocolo) {
-				// Splits a Windows path on backslashes and quotes segments with spaces. For
-				// example, C:\Program Files\x.exe becomes C:\"Program Files"\x.exe once the
-				// trailing backslash is cut.
+				// Splits a Windows path on backslashes and quotes segments with spaces. Dropping
+				// every segment containing ".exe" leaves the install directory: C:\Program Files\x.exe
+				// becomes C:\"Program Files" once the trailing backslash is cut.
 				String[] splits = executavel.getPath().split("\\\\");
-				String mountExecutable = Arrays.asList(splits).stream().map(value -> {
-					return value.indexOf(" ") != -1 ? "\"" + value + "\"\\" : value + "\\";
-				}).collect(Collectors.joining());
-
-				// Dropping every segment containing ".exe" leaves the install directory.
 				String mountDir = Arrays.asList(splits).stream().filter(value -> !value.contains(".exe")).map(value -> {
 					return value.indexOf(" ") != -1 ? "\"" + value + "\"\\" : value + "\\";
 				}).collect(Collectors.joining());
 
-				String formatedExecutable = mountExecutable.substring(0, mountExecutable.lastIndexOf("\\"));
 				String formatedDir = mountDir.substring(0, mountDir.lastIndexOf("\\"));
 				try {
 					File diretorio = new File(formatedDir.replaceAll("\"", "") + File.separator + "temp");
