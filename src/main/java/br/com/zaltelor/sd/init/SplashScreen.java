@@ -90,7 +90,7 @@ public class SplashScreen extends Stage {
 		
 		public void setTotalIntens(final Integer totalItens) {
 			this.totalItens = totalItens;
-			this.fracao = Double.valueOf(1D) / Double.valueOf(this.totalItens);
+			this.fracao = 1D / this.totalItens;
 			this.contador = new AtomicInteger(0);
 		}
 
