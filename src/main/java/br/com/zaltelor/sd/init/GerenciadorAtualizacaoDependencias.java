@@ -248,8 +248,8 @@ public class GerenciadorAtualizacaoDependencias {
 
 			NodeList nodes = doc.getElementsByTagName("dependency");
 			List<Dependencia> dependencias = new ArrayList<>();
-			for (int temp = 0; temp < nodes.getLength(); temp++) {
-				Node node = nodes.item(temp);
+			for (int i = 0; i < nodes.getLength(); i++) {
+				Node node = nodes.item(i);
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					Element dependency = (Element) node;
 					Element fileName = (Element) dependency.getElementsByTagName("filename").item(0);
